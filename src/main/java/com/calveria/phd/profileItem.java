@@ -514,7 +514,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 					} else {
 						if (duration < 0 && cyclename != "K") {
 							duration = PHDTaskDlg.maxDuration;
-						} else {
+						} else if (duration < 0) {
 							duration = 1;
 						}
 					}
