@@ -45,7 +45,7 @@ public class PHDMain extends Activity {
 				// the editor's selected program index, as a decimal string of arg1 bytes
 				case 6:
 					selectedIndex = Integer.parseInt(new String((byte[]) msg.obj, 0, msg.arg1));
-					((TextView) findViewById(R.id.program)).setText(selectedIndex > 0 ? data.getProfileList()[selectedIndex - 1] : "");
+					((TextView) findViewById(R.id.program)).setText(selectedIndex > 0 ? data.getProfile(selectedIndex).optString("title") : "");
 					break;
 				// servo current over threshold
 				case 7:
