@@ -89,7 +89,7 @@ public class PHDChartTest {
 	/**
 	 * Runs the main looper until done, for at most ten seconds.
 	 */
-	private static void until(BooleanSupplier done) throws Exception {
+	static void until(BooleanSupplier done) throws Exception {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 1000);
 			Thread.sleep(10);

@@ -26,7 +26,6 @@ import com.calveria.phd.io.Dataengine;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,14 +139,6 @@ public class PHDTaskDlgTest {
 
 	String name() {
 		return dlg.profileName.getText().toString();
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -311,13 +302,13 @@ public class PHDTaskDlgTest {
 	}
 
 	@Test
-	public void cyclePictureComesFromRootpicAndOpensInPhotoViewer() throws InterruptedException {
+	public void cyclePictureComesFromRootpicAndOpensInPhotoViewer() throws Exception {
 		Arrays.fill(Dataengine.bitmaps, null);
 		open(0);
 		click(R.id.add);
 		final ImageView image = PHDTaskDlg.profile.getItem(3).view1.findViewById(R.id.processImg);
 		select(1);
-		await(() -> Dataengine.bitmaps[1] != null
+		PHDChartTest.until(() -> Dataengine.bitmaps[1] != null
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap() == Dataengine.bitmaps[1]);
 		image.performClick();
 		idle();
@@ -328,7 +319,7 @@ public class PHDTaskDlgTest {
 		// cycle e has no picture in the folder
 		PHDTaskDlg.profile.getItem(1).view2.findViewById(R.id.cyclesel).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		await(() -> image.getLayoutParams().height == (int) (PHDTaskDlg.ratio * 20));
+		PHDChartTest.until(() -> image.getLayoutParams().height == (int) (PHDTaskDlg.ratio * 20));
 		assertNull(Dataengine.bitmaps[4]);
 		image.performClick();
 		idle();
