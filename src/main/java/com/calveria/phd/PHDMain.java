@@ -89,6 +89,7 @@ public class PHDMain extends Activity {
 	public void openPrograms(View v) {
 		Intent intent = new Intent(this, PHDTaskDlg.class);
 		intent.putExtra("selectedIndex", selectedIndex);
+		PHDTaskDlg.uiHander = null;
 		startActivity(intent);
 	}
 }

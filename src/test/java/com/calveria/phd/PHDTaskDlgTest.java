@@ -67,6 +67,13 @@ public class PHDTaskDlgTest {
 	void open(int index) {
 		PHDMain.uiHander.obtainMessage(6, 1, -1, String.valueOf(index).getBytes()).sendToTarget();
 		idle();
+		reopen();
+	}
+
+	/**
+	 * Opens the editor from the main screen with the program the main screen already has.
+	 */
+	void reopen() {
 		main.findViewById(R.id.openPrograms).performClick();
 		dlg = Robolectric.buildActivity(PHDTaskDlg.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idle();
@@ -214,6 +221,26 @@ public class PHDTaskDlgTest {
 		choose(2);
 		assertEquals("Quick", name());
 		assertEquals("130324", steps());
+	}
+
+	@Test
+	public void eachOpeningFromTheMainScreenLoadsTheChosenProgram() throws JSONException {
+		open(0);
+		choose(2);
+		click(R.id.exit);
+		assertEquals("Quick", program());
+
+		reopen();
+		assertEquals("Quick", name());
+		assertEquals(5, PHDTaskDlg.profile.getItem(1).duration, 0);
+		choose(1);
+		assertEquals("Standard", name());
+		assertEquals("130324", steps());
+		assertEquals(20, PHDTaskDlg.profile.getItem(1).duration, 0);
+		select(1);
+		press(picker(1, R.id.duration), R.id.up);
+		click(R.id.save);
+		assertArrayEquals(new String[] { "Standard", "Quick", "Standard-1" }, PHDMain.data.getProfileList());
 	}
 
 	@Test
