@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.calveria.phd.io.Dataengine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class PHDChart extends Activity implements Runnable {
@@ -37,8 +38,8 @@ public class PHDChart extends Activity implements Runnable {
 	
 	/**
 	 * Page n is read back with listViews.get(n) as panel n, and MyOnClickListener, currIndex and
-	 * testModeLandscape use the same numbering. Pages are appended in panel order, so these
-	 * indices line up only when every lower optional panel is present too.
+	 * testModeLandscape use the same numbering. A missing vacuum or temperature panel keeps its
+	 * place as null, and the pager gets only the pages that are present.
 	 */
 	private List<View> listViews;
 	Configuration config;
@@ -62,11 +63,13 @@ public class PHDChart extends Activity implements Runnable {
 	boolean buttonsstatus=false;
     @Override
     protected void onSaveInstanceState (Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	outState.putBoolean("buttonstatus", buttonsstatus);
     }
     @Override
     protected void onRestoreInstanceState (Bundle savedInstanceState)
     {
+    	 super.onRestoreInstanceState(savedInstanceState);
     	 // Runs after onCreate, so it overrides the default false that onCreate just applied.
     	 buttonsstatus =savedInstanceState.getBoolean("buttonstatus");
     	 buttonsShowHide(buttonsstatus);
@@ -229,7 +232,7 @@ public class PHDChart extends Activity implements Runnable {
 									sm.setText(s);
 								}
 							}}catch (Exception e){
-								
+								e.printStackTrace();
 							}
 						break;
 					case 2:
@@ -266,14 +269,14 @@ public class PHDChart extends Activity implements Runnable {
 	
 	@Override
 	public void run() {
-		// The orientation seen at start is kept. The loop ends only when config reports a
-		// different one. Because the refresh is posted before the check, one more tick goes out
-		// after the change. Otherwise the thread keeps posting indefinitely.
+		// The orientation seen at start is kept. The loop ends when config reports a different
+		// one or the screen is finishing. Because the refresh is posted before the check, one
+		// more tick goes out after either.
 		int temp=config.orientation;
 		while (true){
 			uiHander.obtainMessage(1, 0, -1, null).sendToTarget();
-			// stop refreshing once the orientation has changed
-			if (temp!=config.orientation){
+			// stop refreshing once the orientation has changed or the screen is left
+			if (temp!=config.orientation || isFinishing()){
 				return;
 			}
 			try {
@@ -431,6 +434,8 @@ public class PHDChart extends Activity implements Runnable {
 			if (Dataengine.devicepanel[1]){
 				View v2 = mLi.inflate(R.layout.chart_landscape_subview, null);
 				listViews.add(v2);
+			}else{
+				listViews.add(null);
 			}
 			RelativeLayout ll = (RelativeLayout) listViews.get(0).findViewById(R.id.view);
 			pc = new chartView(listViews.get(0).getContext(), PHDMain.device.pc, 0, true);
@@ -454,6 +459,8 @@ public class PHDChart extends Activity implements Runnable {
 				// update.
 				listViews.get(2).findViewById(R.id.current).setVisibility(View.INVISIBLE);
 				((Button)listViews.get(2).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
+			}else{
+				listViews.add(null);
 			}
 
 			if (Dataengine.devicepanel[3]){
@@ -469,7 +476,9 @@ public class PHDChart extends Activity implements Runnable {
 				((Button)listViews.get(3).findViewById(R.id.testservo3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
 			}
 			// The adapter is set after every page is added, since getCount reads the list size.
-			mPager.setAdapter(new MyPagerAdapter(listViews));
+			List<View> pages = new ArrayList<View>(listViews);
+			pages.removeAll(Collections.singleton(null));
+			mPager.setAdapter(new MyPagerAdapter(pages));
 			mPager.setCurrentItem(0);
 			mPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		}else{
@@ -493,7 +502,7 @@ public class PHDChart extends Activity implements Runnable {
 		public List<View> mListViews;
 
 		public MyPagerAdapter(List<View> mListViews) {
-			// Keeps the caller's list itself, so later changes to listViews change the pages.
+			// Keeps the caller's list itself, so later changes to that list change the pages.
 			this.mListViews = mListViews;
 		}
 
@@ -550,7 +559,7 @@ public class PHDChart extends Activity implements Runnable {
 
 		@Override
 		public void onClick(View v) {
-			mPager.setCurrentItem(index);
+			mPager.setCurrentItem(((MyPagerAdapter) mPager.getAdapter()).mListViews.indexOf(listViews.get(index)));
 		}
 	};
 	/**
@@ -569,6 +578,8 @@ public class PHDChart extends Activity implements Runnable {
 
 		@Override
 		public void onPageSelected(int position) {
+			// from here on position is the page's panel
+			position = listViews.indexOf(((MyPagerAdapter) mPager.getAdapter()).mListViews.get(position));
 			((TextView) findViewById(R.id.text1)).setTextColor(Color.rgb(0,0,0));
 			if (Dataengine.devicepanel[1]){
 				((TextView) findViewById(R.id.text2)).setTextColor(Color.rgb(0,0,0));

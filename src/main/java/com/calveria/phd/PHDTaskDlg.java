@@ -153,7 +153,8 @@ public class PHDTaskDlg extends Activity {
 				profile.setDefautlShareStatus(selectProgram.getBoolean("share"));
 				redrawProgressbar(true);
 				if (drapingsettings != null)
-					LoadPic(drapingsettings.getInt("cycle"));
+					LoadPic(drapingsettings.has("name") ? PHDMain.data.cycleToIndex(drapingsettings.getString("name"))
+							: drapingsettings.getInt("cycle"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -573,6 +574,7 @@ public class PHDTaskDlg extends Activity {
 					PHDMain.mainView.data.editProfile(editedItem, this, new synccallback() {
 						@Override
 						public void done() {
+							PHDTaskDlg.this.isChanged = false;
 							if (callFinish) {
 								// The new profile's index is taken as data.length(). Message 6
 								// carries it as a decimal string, with arg1 set to its length.
@@ -766,8 +768,8 @@ public class PHDTaskDlg extends Activity {
 			}
 			checkChanges(true, false);
 		} else if (v.getId() == R.id.exit) {
-			checkChanges(true, true);
-			finish();
+			if (checkChanges(true, true))
+				finish();
 
 		}
 		profile.notifyDataSetChanged();

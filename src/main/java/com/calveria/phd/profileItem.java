@@ -133,10 +133,15 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				return;
 			}
 
-			if (numberPickerType != 2) {
-				val = (float) Float.parseFloat(s);
-			} else {
-				val = (float) Integer.parseInt(s);
+			// a field left with only the separator holds no value yet
+			try {
+				if (numberPickerType != 2) {
+					val = (float) Float.parseFloat(s);
+				} else {
+					val = (float) Integer.parseInt(s);
+				}
+			} catch (NumberFormatException e) {
+				return;
 			}
 			if (val >= 10) {
 				et1.setSelection(2);
@@ -277,7 +282,8 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 			int newVal = (int) value;
 			tp.getTextBounds(Integer.valueOf(newVal).toString(), 0, Integer
 					.valueOf(newVal).toString().length(), bounds);
-			et1.setText(formatSec(value));
+			// pressure keeps its half steps, which formatSec would cut off
+			et1.setText(numberPickerType == 1 ? Float.toString(value) : formatSec(value));
 		}
 		// The window size is set after show(), once the dialog window has its attributes.
 		adialog.show();
@@ -401,7 +407,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				mHandler.sendEmptyMessage(12);
 				break;
 			case R.id.perssure:
-				if (PHDMain.data.psiStatus[cycle]) {
+				if (PHDMain.data.psiStatus[PHDMain.data.getFixedCycleIndex(cycle)]) {
 					numberPickerType = 1;
 					onCreateDialog(pressure);
 				}
@@ -414,7 +420,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				} 
 				break;
 			case R.id.temperature:
-				if (PHDMain.data.tempStatus[cycle]) {
+				if (PHDMain.data.tempStatus[PHDMain.data.getFixedCycleIndex(cycle)]) {
 					numberPickerType = 2;
 					onCreateDialog(temp);
 				}
@@ -704,8 +710,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 				((TextView) view2.findViewById(R.id.perssure))
 						.setTextColor(Color.rgb(0, 0, 0));
-				((TextView) view2.findViewById(R.id.perssure)).setText(Float
-						.toString(pressure));
+				((TextView) view2.findViewById(R.id.perssure)).setText(sval);
 			}
 			if (PHDMain.data.tempStatus[PHDMain.data.getFixedCycleIndex(cycle)]) {
 				view2.findViewById(R.id.temperature).setBackgroundResource(
@@ -717,7 +722,9 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 						.setText(Integer.toString(temp));
 			}
 			adapter2.notifyDataSetChanged();
-			if (PHDMain.data.cycle_group[PHDMain.data.getFixedCycleIndex(cycle)].equalsIgnoreCase("a")) {
+			// a, y and z are timed in seconds, as in the display row
+			String group = PHDMain.data.cycle_group[PHDMain.data.getFixedCycleIndex(cycle)];
+			if (group.equalsIgnoreCase("a") || group.equalsIgnoreCase("y") || group.equalsIgnoreCase("z")) {
 				((TextView) view2.findViewById(R.id.title4))
 						.setText("DURATION, SEC");
 			} else {
@@ -769,7 +776,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 			// The delete icon is 25dp times the ratio on each side.
 			duranote.height = (int) (dip2px(25) * space);
 			duranote.width = (int) (dip2px(25) * space);
-			view1.findViewById(R.id.delcontainer).setLayoutParams(duranote);
+			view1.findViewById(R.id.del).setLayoutParams(duranote);
 
 			((TextView) view1.findViewById(R.id.title1)).setTextSize(
 					TypedValue.COMPLEX_UNIT_SP, 12 * space);

@@ -250,7 +250,7 @@ class profileItems extends BaseAdapter{
 			try {
 				if(PHDTaskDlg.selectProgram != null
 						 || (PHDTaskDlg.self.selectedPosition == 0 && tempItem.editedDesc.compareToIgnoreCase("")>0))
-					desc.setText(tempItem.editedDesc == ""?(PHDTaskDlg.selectProgram.getString("desc")):tempItem.editedDesc);
+					desc.setText(tempItem.editedDesc.length() == 0?(PHDTaskDlg.selectProgram.getString("desc")):tempItem.editedDesc);
 				else desc.setText("");
 			} catch (JSONException e) {
 				e.printStackTrace();

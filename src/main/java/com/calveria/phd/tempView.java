@@ -154,7 +154,7 @@ class tempView extends View{
 			
 			//find best line width
 			if(PHDChart.ratio > 1) paint.setStrokeWidth((int)(PHDChart.ratio * 3));
-			paint.setStrokeWidth((int)(PHDChart.ratio * 5));
+			else paint.setStrokeWidth((int)(PHDChart.ratio * 5));
 			if(latestTemp > 0){
 				canvas.drawLine(space, screenHeight - latestTemp * gap2,
 						space + 1, screenHeight - y1, paint);

@@ -1,6 +1,7 @@
 package com.calveria.phd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,10 @@ import com.calveria.phd.io.Dataengine;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -97,6 +101,18 @@ public class PHDChartTest {
 		}
 	}
 
+	/**
+	 * The threads running a chart's refresh loop.
+	 */
+	static Set<Thread> refreshers() {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().equals(PHDChart.class.getName()) && frame.getMethodName().equals("run"))
+					found.add(thread.getKey());
+		return found;
+	}
+
 	@Test
 	public void linkFindsThePhdDeviceCarriesCommandsAndReportsItsEnd() throws Exception {
 		bond("Phone");
@@ -119,6 +135,7 @@ public class PHDChartTest {
 	public void portraitChartShowsReportsAndDrivesTestButtons() throws Exception {
 		bond("PHD-1");
 		start("BT Connected");
+		Set<Thread> others = refreshers();
 		PHDChart chart = chart();
 		feed("PC[1234]\nVC[567]\nSC[89]\nFT[25]\nHT[30]\n", () -> PHDMain.device.ht.size() == 1);
 		View window = chart.getWindow().getDecorView();
@@ -149,6 +166,16 @@ public class PHDChartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("STOP", sent());
 		assertEquals(View.INVISIBLE, pumps.getVisibility());
+
+		// leaving the screen ends its refresh thread
+		Set<Thread> mine = refreshers();
+		mine.removeAll(others);
+		assertEquals(1, mine.size());
+		chart.finish();
+		for (Thread t : mine) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test
@@ -172,6 +199,17 @@ public class PHDChartTest {
 		Dataengine.devicepanel[3] = false;
 		chart = chart();
 		assertEquals(3, ((ViewPager) chart.findViewById(R.id.vPager)).getAdapter().getCount());
+
+		// with no vacuum panel the temperature page comes second and keeps its tab and command
+		Dataengine.devicepanel[1] = false;
+		chart = chart();
+		pager = (ViewPager) chart.findViewById(R.id.vPager);
+		pages = ((PHDChart.MyPagerAdapter) pager.getAdapter()).mListViews;
+		assertEquals(2, pages.size());
+		chart.findViewById(R.id.text3).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		pages.get(1).findViewById(R.id.testpresure).performClick();
+		assertEquals("TE[21]", sent());
 	}
 
 	@Test

@@ -221,6 +221,23 @@ public class PHDTaskDlgTest {
 		choose(2);
 		assertEquals("Quick", name());
 		assertEquals("130324", steps());
+
+		// an edited default program is saved once as a copy on a switch, and the next switch just switches
+		select(1);
+		press(picker(1, R.id.duration), R.id.up);
+		choose(1);
+		assertEquals("Quick-1", PHDMain.data.getProfile(4).getString("title"));
+		choose(2);
+		assertEquals(4, PHDMain.data.length());
+		assertEquals("Quick", name());
+
+		select(1);
+		press(picker(1, R.id.duration), R.id.up);
+		click(R.id.exit);
+		assertFalse(dlg.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(dlg.isFinishing());
 	}
 
 	@Test
@@ -253,16 +270,22 @@ public class PHDTaskDlgTest {
 		Dialog picker = picker(1, R.id.duration);
 		press(picker, R.id.up);
 		assertEquals(31, cycle.duration, 0);
+		press(picker, R.id.down);
+		assertEquals(30, cycle.duration, 0);
 		type(picker, "75");
 		assertEquals(60, cycle.duration, 0);
 		press(picker, R.id.up);
 		assertEquals("0:01", ((TextView) cycle.view2.findViewById(R.id.duration)).getText().toString());
 		press(picker, R.id.down);
 		assertEquals(60, cycle.duration, 0);
+		type(picker, ":");
+		assertEquals(60, cycle.duration, 0);
 
 		picker = picker(1, R.id.perssure);
 		press(picker, R.id.down);
 		press(picker, R.id.down);
+		assertEquals(8.5f, cycle.pressure, 0);
+		picker = picker(1, R.id.perssure);
 		assertEquals(8.5f, cycle.pressure, 0);
 		type(picker, "35");
 		assertEquals(30, cycle.pressure, 0);
@@ -326,6 +349,17 @@ public class PHDTaskDlgTest {
 		JSONObject saved = PHDMain.data.getProfile(3);
 		assertEquals("Gentle soak", saved.getString("desc"));
 		assertTrue(saved.getBoolean("share"));
+
+		// a refused empty text leaves the loaded program's description in the row
+		open(3);
+		pic = PHDTaskDlg.profile.getItem(3);
+		pic.view1.findViewById(R.id.desc).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.desc)).setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog.dismiss();
+		select(1);
+		assertEquals("Gentle soak", ((EditText) pic.view1.findViewById(R.id.desc)).getText().toString());
 	}
 
 	@Test

@@ -294,6 +294,10 @@ public class DeviceInfo {
 			ft.add(temp);
 		else
 			ht.add(temp);
+		if (ft.size() > 4000)
+			ft.remove(0);
+		if (ht.size() > 4000)
+			ht.remove(0);
 	}
 
 	public int getMaxiumuCurrent() {
