@@ -71,7 +71,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 	public float pressure;
 	public float duration;
 	boolean isShare = false;
-	private LayoutInflater listitempane;
+	private LayoutInflater inflater;
 	private PHDTaskDlg parentActivity;
 	public long id;
 	private boolean ishold;
@@ -109,7 +109,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 	 * The value field of the most recently opened picker dialog. It is replaced on every
 	 * onCreateDialog.
 	 */
-	private EditText et1;
+	private EditText valueField;
 	/**
 	 * 0 means duration, 1 pressure and 2 temp. It decides what the watcher and the up and down
 	 * buttons change.
@@ -121,7 +121,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 		@Override
 		public void afterTextChanged(Editable editable) {
-			String s = et1.getText().toString();
+			String s = valueField.getText().toString();
 
 			// Durations below 1 are shown with ":" in place of ".", so "0:45" must become "0.45"
 			// before it is parsed.
@@ -136,20 +136,20 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 			// a field left with only the separator holds no value yet
 			try {
 				if (numberPickerType != 2) {
-					val = (float) Float.parseFloat(s);
+					val = Float.parseFloat(s);
 				} else {
-					val = (float) Integer.parseInt(s);
+					val = Integer.parseInt(s);
 				}
 			} catch (NumberFormatException e) {
 				return;
 			}
 			if (val >= 10) {
-				et1.setSelection(2);
+				valueField.setSelection(2);
 			} else if (s.length() > 0) {
-				et1.setSelection(1);
+				valueField.setSelection(1);
 			}
 
-			// Calling et1.setText inside this watcher fires the watcher again. The flag is set
+			// Calling valueField.setText inside this watcher fires the watcher again. The flag is set
 			// just before each such setText, so the nested call only resets it and returns,
 			// without looping and without setting isChanged a second time.
 			if (isSelfChanging == 1) {
@@ -179,7 +179,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				}
 
 				isSelfChanging = 1;
-				et1.setText(s);
+				valueField.setText(s);
 				((TextView) view2.findViewById(R.id.duration)).setText(s);
 				mHandler.obtainMessage(1, 0, -1, null).sendToTarget();
 				break;
@@ -189,7 +189,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				}
 				isSelfChanging = 1;
 				pressure = val;
-				et1.setText(Float.toString(val));
+				valueField.setText(Float.toString(val));
 				((TextView) view2.findViewById(R.id.perssure)).setText(Float
 						.toString(pressure));
 				break;
@@ -199,7 +199,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				}
 				temp = (int) val;
 				isSelfChanging = 1;
-				et1.setText(Integer.toString(temp));
+				valueField.setText(Integer.toString(temp));
 				((TextView) view2.findViewById(R.id.temperature)).setText(Integer
 						.toString(temp));
 				break;
@@ -220,15 +220,15 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 	/**
 	 * entry for define a task
 	 */
-	profileItem(int it, PHDTaskDlg parentCaller, Handler mHandler,
+	profileItem(int type, PHDTaskDlg parentCaller, Handler mHandler,
 			View previousView) {
-		// This runs before initUI(5), so adapter1 is still null here and only the hold and click
+		// This runs before initUI(5), so cycleAdapter is still null here and only the hold and click
 		// flags are cleared.
 		reset();
 
-		itemType = it;
+		itemType = type;
 		parentActivity = parentCaller;
-		listitempane = LayoutInflater.from(parentActivity);
+		inflater = LayoutInflater.from(parentActivity);
 		// Normal steps start with cycle 1, ultrasound 0, duration 30, pressure 10 and temp 40.
 		if (itemType == 3) {
 			cycle = 1;
@@ -255,8 +255,8 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 		final View setView = factory.inflate(R.layout.dialog_signin, null);
 		Rect bounds = new Rect();
 
-		et1 = (EditText) setView.findViewById(R.id.value);
-		TextPaint tp = et1.getPaint();
+		valueField = (EditText) setView.findViewById(R.id.value);
+		TextPaint tp = valueField.getPaint();
 		Button up = (Button) setView.findViewById(R.id.up);
 		Button down = (Button) setView.findViewById(R.id.down);
 		up.setOnClickListener(onClickListener);
@@ -264,26 +264,26 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 		// The watcher is attached before the field is filled, so both setText calls below pass
 		// through it. The parsed value is written back into duration, pressure or temp, and
 		// isChanged is set just by opening the picker.
-		et1.addTextChangedListener(fieldValidatorTextWatcher);
+		valueField.addTextChangedListener(fieldValidatorTextWatcher);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 		builder.setView(setView);
 		Dialog adialog = builder.create();
 		adialog.setCanceledOnTouchOutside(true);
 
-		et1.setTextSize(TypedValue.COMPLEX_UNIT_PX, PHDMain.dip2px(60));
-		et1.setText("00");
+		valueField.setTextSize(TypedValue.COMPLEX_UNIT_PX, PHDMain.dip2px(60));
+		valueField.setText("00");
 
 		if (value <= 1) {
 			tp.getTextBounds(Float.valueOf(value).toString(), 0, Float
 					.valueOf(value).toString().length(), bounds);
-			et1.setText(formatSec(value));
+			valueField.setText(formatSec(value));
 		} else {
 			int newVal = (int) value;
 			tp.getTextBounds(Integer.valueOf(newVal).toString(), 0, Integer
 					.valueOf(newVal).toString().length(), bounds);
 			// pressure keeps its half steps, which formatSec would cut off
-			et1.setText(numberPickerType == 1 ? Float.toString(value) : formatSec(value));
+			valueField.setText(numberPickerType == 1 ? Float.toString(value) : formatSec(value));
 		}
 		// The window size is set after show(), once the dialog window has its attributes.
 		adialog.show();
@@ -292,15 +292,14 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 		params.width = PHDMain.dip2px(260);
 		params.height = PHDMain.dip2px(170);
 		params.gravity = Gravity.CENTER;
-		adialog.getWindow().setAttributes(
-				(android.view.WindowManager.LayoutParams) params);
+		adialog.getWindow().setAttributes(params);
 	}
 
-	private TextView s1;
-	private TextView s2;
+	private TextView cycleSelector;
+	private TextView usSelector;
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View arg1, int position,
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		parentActivity.isChanged = true;
 		switch (parent.getId()) {
@@ -320,7 +319,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	public void setTask(int cs, int u, int ps, int tp, float dur) {
@@ -345,10 +344,10 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 	public void reset() {
 		ishold = false;
 		isclick = false;
-		// adapter1 and adapter2 are created together in initUI(5), so checking one is enough.
-		if (adapter1 != null) {
-			adapter1.notifyDataSetChanged();
-			adapter2.notifyDataSetChanged();
+		// cycleAdapter and usAdapter are created together in initUI(5), so checking one is enough.
+		if (cycleAdapter != null) {
+			cycleAdapter.notifyDataSetChanged();
+			usAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -394,8 +393,8 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 		}
 	};
 
-	private SpinnerAdapter adapter1;
-	private SpinnerAdapter adapter2;
+	private SpinnerAdapter cycleAdapter;
+	private SpinnerAdapter usAdapter;
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -443,13 +442,8 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 					if (duration > PHDTaskDlg.maxDuration && cyclename != "K") {
 						duration = 0.01f;
 					}
-					String dura = "";
-					if (duration < 1) {
-						dura = formatSec(duration);
-					} else {
-						dura = formatSec(duration);
-					}
-					et1.setText(dura);
+					String dura = formatSec(duration);
+					valueField.setText(dura);
 					((TextView) view2.findViewById(R.id.duration)).setText(dura);
 					mHandler.obtainMessage(1, 0, -1, null).sendToTarget();
 					break;
@@ -477,7 +471,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 						sd = sd.substring(0, sd.indexOf("."));
 					}
 
-					et1.setText(sd);
+					valueField.setText(sd);
 
 					((TextView) view2.findViewById(R.id.perssure)).setText(sd);
 					break;
@@ -497,7 +491,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 						}
 					}
 
-					et1.setText(Integer.toString(temp));
+					valueField.setText(Integer.toString(temp));
 
 					((TextView) view2.findViewById(R.id.temperature))
 							.setText(Integer.toString(temp));
@@ -524,13 +518,8 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 							duration = 1;
 						}
 					}
-					String dura = "";
-					if (duration > 1) {
-						dura = formatSec(duration);
-					} else {
-						dura = formatSec(duration);
-					}
-					et1.setText(dura);
+					String dura = formatSec(duration);
+					valueField.setText(dura);
 
 					((TextView) view2.findViewById(R.id.duration)).setText(dura);
 					mHandler.obtainMessage(1, 0, -1, null).sendToTarget();
@@ -554,7 +543,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 					if (pressure >= 10) {
 						sd = sd.substring(0, sd.indexOf("."));
 					}
-					et1.setText(sd);
+					valueField.setText(sd);
 
 					((TextView) view2.findViewById(R.id.perssure)).setText(sd);
 					break;
@@ -572,7 +561,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 						}
 					}
 
-					et1.setText(Integer.toString(temp));
+					valueField.setText(Integer.toString(temp));
 
 					((TextView) view2.findViewById(R.id.temperature))
 							.setText(Integer.toString(temp));
@@ -669,7 +658,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 			((TextView) view2.findViewById(R.id.duration))
 					.setText(formatSec(duration));
-			adapter2.setReadOnly(true);
+			usAdapter.setReadOnly(true);
 			((TextView) view2.findViewById(R.id.perssure))
 					.setTextColor(Color.rgb(200, 200, 200));
 			((TextView) view2.findViewById(R.id.temperature))
@@ -692,7 +681,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 			if (PHDMain.data.usStatus[PHDMain.data.getFixedCycleIndex(cycle)]) {
 				// The ultrasound adapter becomes editable only for cycles that use ultrasound.
-				adapter2.setReadOnly(false);
+				usAdapter.setReadOnly(false);
 				view2.findViewById(R.id.ussel).setBackgroundResource(
 						R.drawable.settingcycle);
 			} else {
@@ -721,7 +710,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				((TextView) view2.findViewById(R.id.temperature))
 						.setText(Integer.toString(temp));
 			}
-			adapter2.notifyDataSetChanged();
+			usAdapter.notifyDataSetChanged();
 			// a, y and z are timed in seconds, as in the display row
 			String group = PHDMain.data.cycle_group[PHDMain.data.getFixedCycleIndex(cycle)];
 			if (group.equalsIgnoreCase("a") || group.equalsIgnoreCase("y") || group.equalsIgnoreCase("z")) {
@@ -749,76 +738,76 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 	private void scaleView(int type) {
 		// Sizes scale with PHDTaskDlg.ratio, e.g. a ratio of 1.5 turns 38sp into 57sp.
-		float space = PHDTaskDlg.ratio;
+		float ratio = PHDTaskDlg.ratio;
 		switch (type) {
 		case 4:
 			((TextView) view1.findViewById(R.id.cycleindex))
-					.setTextSize(TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					.setTextSize(TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view1.findViewById(R.id.cycle)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view1.findViewById(R.id.ultrasound)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 
 			((TextView) view1.findViewById(R.id.duration)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 
 			((TextView) view1.findViewById(R.id.perssure)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view1.findViewById(R.id.temperature)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 
 			ViewGroup.LayoutParams params2 = view1.findViewById(R.id.delcontainer)
 					.getLayoutParams();
 			view1.findViewById(R.id.delcontainer).setLayoutParams(params2);
 
-			ViewGroup.LayoutParams duranote = view1.findViewById(R.id.del)
+			ViewGroup.LayoutParams delParams = view1.findViewById(R.id.del)
 					.getLayoutParams();
 			// The delete icon is 25dp times the ratio on each side.
-			duranote.height = (int) (dip2px(25) * space);
-			duranote.width = (int) (dip2px(25) * space);
-			view1.findViewById(R.id.del).setLayoutParams(duranote);
+			delParams.height = (int) (dip2px(25) * ratio);
+			delParams.width = (int) (dip2px(25) * ratio);
+			view1.findViewById(R.id.del).setLayoutParams(delParams);
 
 			((TextView) view1.findViewById(R.id.title1)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 12 * space);
+					TypedValue.COMPLEX_UNIT_SP, 12 * ratio);
 			((TextView) view1.findViewById(R.id.title2)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 12 * space);
+					TypedValue.COMPLEX_UNIT_SP, 12 * ratio);
 			((TextView) view1.findViewById(R.id.title3)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 12 * space);
+					TypedValue.COMPLEX_UNIT_SP, 12 * ratio);
 
 			break;
 		case 5:
 			((TextView) view2.findViewById(R.id.cycleindex))
-					.setTextSize(TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					.setTextSize(TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view2.findViewById(R.id.perssure)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view2.findViewById(R.id.temperature)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 
 			((TextView) view2.findViewById(R.id.duration)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view2.findViewById(R.id.cyclesel)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view2.findViewById(R.id.ussel)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 38 * space);
+					TypedValue.COMPLEX_UNIT_SP, 38 * ratio);
 			((TextView) view2.findViewById(R.id.title1)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 8 * space);
+					TypedValue.COMPLEX_UNIT_SP, 8 * ratio);
 			((TextView) view2.findViewById(R.id.title2)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 8 * space);
+					TypedValue.COMPLEX_UNIT_SP, 8 * ratio);
 			((TextView) view2.findViewById(R.id.title3)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 8 * space);
+					TypedValue.COMPLEX_UNIT_SP, 8 * ratio);
 			((TextView) view2.findViewById(R.id.title4)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 8 * space);
+					TypedValue.COMPLEX_UNIT_SP, 8 * ratio);
 			((TextView) view2.findViewById(R.id.title5)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 8 * space);
+					TypedValue.COMPLEX_UNIT_SP, 8 * ratio);
 			((TextView) view2.findViewById(R.id.title6)).setTextSize(
-					TypedValue.COMPLEX_UNIT_SP, 8 * space);
+					TypedValue.COMPLEX_UNIT_SP, 8 * ratio);
 			break;
 		case 1:
-			ViewGroup.LayoutParams duranote1 = view2.findViewById(R.id.del)
+			ViewGroup.LayoutParams pauseDelParams = view2.findViewById(R.id.del)
 					.getLayoutParams();
-			duranote1.height = (int) (dip2px(25) * space);
-			duranote1.width = (int) (dip2px(25) * space);
-			view2.findViewById(R.id.del).setLayoutParams(duranote1);
+			pauseDelParams.height = (int) (dip2px(25) * ratio);
+			pauseDelParams.width = (int) (dip2px(25) * ratio);
+			view2.findViewById(R.id.del).setLayoutParams(pauseDelParams);
 			break;
 		}
 	}
@@ -856,7 +845,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 			view1.findViewById(R.id.desc).setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
-							View setView = listitempane.inflate(
+							View setView = inflater.inflate(
 									R.layout.phdsettingdesc, null);
 
 							((EditText) setView.findViewById(R.id.desc))
@@ -866,9 +855,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 							((EditText) setView.findViewById(R.id.desc))
 									.selectAll();
 
-							AlertDialog alertDialog = null;
-
-							alertDialog = new AlertDialog.Builder(
+							AlertDialog alertDialog = new AlertDialog.Builder(
 									parentActivity)
 									.setTitle("Program Description")
 									.setIcon(android.R.drawable.ic_dialog_info)
@@ -910,9 +897,9 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View arg1,
-						int arg2, long arg3) {
-					if (arg2 == 0) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
+					if (position == 0) {
 						isShare = true;
 					} else {
 						isShare = false;
@@ -920,18 +907,18 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 
 			});
 			break;
 		case 5:
-			s1 = (TextView) view2.findViewById(R.id.cyclesel);
-			adapter1 = new SpinnerAdapter(parentActivity,
+			cycleSelector = (TextView) view2.findViewById(R.id.cyclesel);
+			cycleAdapter = new SpinnerAdapter(parentActivity,
 					R.layout.spinnerdefaultlarge, PHDMain.data.cycle_group,
 					PHDMain.data.cycle_group_desc);
-			adapter1.setDropDownViewResource(R.layout.spinnerdefaultsmall);
-			s1.setOnClickListener(new View.OnClickListener() {
+			cycleAdapter.setDropDownViewResource(R.layout.spinnerdefaultsmall);
+			cycleSelector.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -962,14 +949,14 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 
 			});
 
-			s2 = (TextView) view2.findViewById(R.id.ussel);
+			usSelector = (TextView) view2.findViewById(R.id.ussel);
 
-			adapter2 = new SpinnerAdapter(parentActivity,
+			usAdapter = new SpinnerAdapter(parentActivity,
 					R.layout.spinnerdefaultlarge, PHDMain.data.us_group,
 					PHDMain.data.us_group_p);
-			adapter2.setDropDownViewResource(R.layout.spinnerdefaultsmall);
+			usAdapter.setDropDownViewResource(R.layout.spinnerdefaultsmall);
 
-			s2.setOnClickListener(new View.OnClickListener() {
+			usSelector.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1016,14 +1003,14 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 		case 0:
 			if (!isclick) {
 				if (view1 == null) {
-					view1 = listitempane.inflate(R.layout.phdsettingpause, null);
+					view1 = inflater.inflate(R.layout.phdsettingpause, null);
 					initUI(0);
 				}
 				updateUI(0);
 				return view1;
 			} else {
 				if (view2 == null) {
-					view2 = listitempane.inflate(R.layout.phdsettingpausedel,
+					view2 = inflater.inflate(R.layout.phdsettingpausedel,
 							null);
 					initUI(1);
 				}
@@ -1032,14 +1019,14 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 			}
 		case 1:
 			if (view1 == null) {
-				view1 = listitempane.inflate(R.layout.phdsettingstart, null);
+				view1 = inflater.inflate(R.layout.phdsettingstart, null);
 				initUI(2);
 			}
 			updateUI(2);
 			return view1;
 		case 2:
 			if (view1 == null) {
-				view1 = listitempane.inflate(R.layout.phdsettingend, null);
+				view1 = inflater.inflate(R.layout.phdsettingend, null);
 				initUI(3);
 			}
 			updateUI(3);
@@ -1047,7 +1034,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 		case 3:
 			if (!isclick) {
 				if (view1 == null) {
-					view1 = listitempane.inflate(R.layout.phdsettingnormal,
+					view1 = inflater.inflate(R.layout.phdsettingnormal,
 							null);
 					initUI(4);
 				}
@@ -1055,7 +1042,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 				return view1;
 			} else {
 				if (view2 == null) {
-					view2 = listitempane
+					view2 = inflater
 							.inflate(R.layout.phdsettingmodify, null);
 					initUI(5);
 				}
@@ -1064,7 +1051,7 @@ class profileItem implements AdapterView.OnItemSelectedListener {
 			}
 		case 4:
 			if (view1 == null) {
-				view1 = listitempane.inflate(R.layout.phdsettingpic, null);
+				view1 = inflater.inflate(R.layout.phdsettingpic, null);
 				initUI(6);
 			}
 			updateUI(6);
