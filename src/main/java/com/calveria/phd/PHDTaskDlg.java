@@ -79,12 +79,12 @@ public class PHDTaskDlg extends Activity {
 	 */
 	public void selectedProgress(int position, boolean force) {
 		JSONObject item = null;
-		JSONObject drapingsettings = null;
+		JSONObject firstCycle = null;
 		int index = 0;
 		// Profile indices line up with profilegroup because "Add New" sits at index 0 in front of
 		// the profile list.
 		if (position > 0) {
-			item = PHDMain.mainView.data.getProfile(position);
+			item = PHDMain.data.getProfile(position);
 		}
 		PHDTaskDlg.profile.reset();
 		boolean isdef = PHDMain.data.isDef(position);
@@ -112,21 +112,18 @@ public class PHDTaskDlg extends Activity {
 		if (item != null) {
 			selectProgram = item;
 			profileItem pi;
-			JSONArray cycles;
-			cycles = null;
 			try {
-				cycles = (JSONArray) item.get("cycles");
+				JSONArray cycles = (JSONArray) item.get("cycles");
 				for (index = 0; index < cycles.length(); index++) {
-					JSONObject cycle = null;
-					cycle = (JSONObject) cycles.get(index);
+					JSONObject cycle = (JSONObject) cycles.get(index);
 					int type = cycle.getInt("type");
 					View v = null;
 					// Type 3 is a cycle with its own settings; every other type is shown as a
 					// pause.
 					if (type == 3) {
 						// Only the first cycle picks the picture loaded below.
-						if (drapingsettings == null)
-							drapingsettings = cycle;
+						if (firstCycle == null)
+							firstCycle = cycle;
 						v = getLayoutInflater().inflate(R.layout.phdprogresscycle, progressContainer, false);
 						pi = new profileItem(type, self, uiHander, v);
 						// A cycle is stored either by name, mapped through cycleToIndex, or
@@ -152,9 +149,9 @@ public class PHDTaskDlg extends Activity {
 				profile.notifyDataSetChanged();
 				profile.setDefautlShareStatus(selectProgram.getBoolean("share"));
 				redrawProgressbar(true);
-				if (drapingsettings != null)
-					LoadPic(drapingsettings.has("name") ? PHDMain.data.cycleToIndex(drapingsettings.getString("name"))
-							: drapingsettings.getInt("cycle"));
+				if (firstCycle != null)
+					LoadPic(firstCycle.has("name") ? PHDMain.data.cycleToIndex(firstCycle.getString("name"))
+							: firstCycle.getInt("cycle"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -185,8 +182,8 @@ public class PHDTaskDlg extends Activity {
 						// number.
 						String pic = PHDMain.data.rootpic
 								+ PHDMain.data.cycle_groupimgs[cycle].replace("%version%",
-										new Integer(PHDMain.device.getModel()).toString());
-						InputStream content = (InputStream) new URL(pic).openStream();
+										Integer.toString(PHDMain.device.getModel()));
+						InputStream content = new URL(pic).openStream();
 						PHDMain.data.bitmaps[cycle] = BitmapFactory.decodeStream(content);
 						uiHander.sendEmptyMessage(9);
 						content.close();
@@ -203,7 +200,6 @@ public class PHDTaskDlg extends Activity {
 	private void scaleView() {
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-		getResources().getConfiguration();
 		// Sizes scale against a 500dp-wide screen, e.g. 400dp wide gives 0.8, so the 40dp dropdown
 		// becomes 32dp.
 		ratio = (float) (getResources().getConfiguration().screenWidthDp) / 500;
@@ -240,7 +236,6 @@ public class PHDTaskDlg extends Activity {
 		self = this;
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		super.onCreate(savedInstanceState);
-		getResources().getConfiguration();
 		{
 			setContentView(R.layout.activity_tasksetting);
 			// Dropdown entries: "Add New" at index 0, then the stored programs in order.
@@ -258,7 +253,7 @@ public class PHDTaskDlg extends Activity {
 			listPopupWindow.setWidth(screenWidth);
 			listPopupWindow.setModal(true);
 
-			listPopupWindow.setOnItemClickListener(new CustomOnItemSelectedListener());
+			listPopupWindow.setOnItemClickListener(new CustomOnItemClickListener());
 			dropBut.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -292,17 +287,12 @@ public class PHDTaskDlg extends Activity {
 									temp = null;
 								}
 							}
-							if (temp != null) {
-								if (!PHDMain.mainView.data.isDef(selectedPosition)) {
-									int index = selectedPosition;
-								}
-							}
 							redrawProgressbar(false);
 							break;
 						// A picture finished loading; refresh only if the currently requested
 						// picture is really present.
 						case 9:
-							if (PHDMain.mainView.data.bitmaps[PHDTaskDlg.this.requestImage] != null)
+							if (PHDMain.data.bitmaps[PHDTaskDlg.this.requestImage] != null)
 								profile.notifyDataSetChanged();
 							break;
 						case 11:
@@ -389,7 +379,7 @@ public class PHDTaskDlg extends Activity {
 		}
 	}
 
-	public class CustomOnItemSelectedListener implements AdapterView.OnItemClickListener {
+	public class CustomOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			// The switch happens only if there is nothing unsaved. Otherwise the save prompt is
@@ -410,7 +400,7 @@ public class PHDTaskDlg extends Activity {
 
 		profile.clearItemStatus();
 
-		profileItem p = (profileItem) profile.getItem(position);
+		profileItem p = profile.getItem(position);
 		p.onClick();
 
 		redrawProgressbar(false);
@@ -430,7 +420,6 @@ public class PHDTaskDlg extends Activity {
 			long viewid = Long.parseLong(((TextView) v.findViewById(R.id.viewid)).getText().toString());
 			int position = profile.getListIndex(viewid);
 
-			profile.getItem(position);
 			selectCycle(position);
 		}
 	};
@@ -455,7 +444,7 @@ public class PHDTaskDlg extends Activity {
 		float temp = profile.getTotleTimeinMins();
 
 		for (int i = 0; i < profile.getCount(); i++) {
-			profileItem p = (profileItem) profile.getItem(i);
+			profileItem p = profile.getItem(i);
 
 			// The fixed entries have no bar view and take no space.
 			if (p.view3 == null)
@@ -479,25 +468,24 @@ public class PHDTaskDlg extends Activity {
 					// Cycles split the remaining width by duration. For example, 1080px wide with
 					// 2 pauses of 60px and 19dp = 38px leaves 922px, so a 5-minute cycle out of 20
 					// minutes gets 230px.
-					len = (float) ((p.duration / (temp)) * (screenWidth - count * minwidth - dip2px(19)));
+					len = p.duration / temp * (screenWidth - count * minwidth - dip2px(19));
 				} else {
 					// For cycle "a" the duration is divided by 60 before being compared with the
 					// total in minutes. Its label is also looked up without the ultrasound suffix.
-					len = (float) (((float) p.duration / (float) 60) / (temp)
-							* (screenWidth - count * minwidth - dip2px(19)));
+					len = p.duration / 60 / temp
+							* (screenWidth - count * minwidth - dip2px(19));
 				}
 				if (p.isedit()) {
 					p.view3.setBackgroundResource(R.drawable.progresscycleselected);
 				} else
 					p.view3.setBackgroundResource(R.drawable.progresscycle);
 				((TextView) p.view3.findViewById(R.id.cycle)).setText(PHDMain.data.getCycleName(name));
-				width = (int) (len);
+				width = (int) len;
 			}
 			ViewGroup.LayoutParams pa = p.view3.getLayoutParams();
 			pa.width = width;
 			p.view3.setLayoutParams(pa);
 		}
-		return;
 	}
 
 	/**
@@ -531,7 +519,6 @@ public class PHDTaskDlg extends Activity {
 				// reach the prompt below instead.
 				if (isChanged && !silentMode
 						&& ((callFinish && selectedPosition == 0) || PHDMain.data.isDef(selectedPosition))) {
-					new AlertDialog.Builder(this);
 					// "Add New" is the name of dropdown entry 0, so it is refused as a program
 					// name.
 					if (profileName.getText().toString().compareTo("Add New") == 0) {
@@ -556,7 +543,7 @@ public class PHDTaskDlg extends Activity {
 						for (int i = 0; i < 1000; i++) {
 							if (i > 0) {
 								newName = profileName.getText().toString() + "-";
-								newName += new Integer(i).toString();
+								newName += Integer.toString(i);
 							}
 							if (!PHDMain.data.isExisted(newName, -1))
 								break;
@@ -571,7 +558,7 @@ public class PHDTaskDlg extends Activity {
 					editedItem.put("sync", 0);
 					editedItem.put("pid", -1);
 					editedItem.put("share", shareStatus);
-					PHDMain.mainView.data.editProfile(editedItem, this, new synccallback() {
+					PHDMain.data.editProfile(editedItem, this, new synccallback() {
 						@Override
 						public void done() {
 							PHDTaskDlg.this.isChanged = false;
@@ -580,11 +567,10 @@ public class PHDTaskDlg extends Activity {
 								// carries it as a decimal string, with arg1 set to its length.
 								PHDTaskDlg.this.selectedPosition = PHDMain.data.length();
 								String msg = String.valueOf(PHDTaskDlg.this.selectedPosition);
-								PHDMain.mainView.uiHander.obtainMessage(6, msg.length(), -1, msg.getBytes())
+								PHDMain.uiHander.obtainMessage(6, msg.length(), -1, msg.getBytes())
 										.sendToTarget();
 								PHDTaskDlg.this.finish();
 							}
-							return;
 						}
 					});
 					return true;
@@ -597,7 +583,7 @@ public class PHDTaskDlg extends Activity {
 				}
 			} else if (callFinish) {
 				String msg = String.valueOf(selectedPosition);
-				PHDMain.mainView.uiHander.obtainMessage(6, msg.length(), -1, msg.getBytes()).sendToTarget();
+				PHDMain.uiHander.obtainMessage(6, msg.length(), -1, msg.getBytes()).sendToTarget();
 				finish();
 			}
 		} catch (JSONException e) {
@@ -639,7 +625,7 @@ public class PHDTaskDlg extends Activity {
 						for (int i = 0; i < 1000; i++) {
 							if (i > 0) {
 								newName = newProgramName + "-";
-								newName += new Integer(i).toString();
+								newName += Integer.toString(i);
 							}
 							if (!PHDMain.data.isExisted(newName,
 									(selectProgram != null ? selectProgram.getInt("pid") : -1))) {
@@ -654,7 +640,6 @@ public class PHDTaskDlg extends Activity {
 				}
 				profileJSONArrary = profile.getJSONArrary();
 				JSONObject editedItem = new JSONObject();
-				profile.getDesc();
 				try {
 					editedItem.put("title", newProgramName);
 					editedItem.put("udate", System.currentTimeMillis() / 1000);
@@ -672,16 +657,15 @@ public class PHDTaskDlg extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				PHDMain.mainView.data.editProfile(editedItem, PHDTaskDlg.this, new synccallback() {
+				PHDMain.data.editProfile(editedItem, PHDTaskDlg.this, new synccallback() {
 					@Override
 					public void done() {
 						if (quitMode) {
 							PHDTaskDlg.this.finish();
 							String msg = String.valueOf(PHDTaskDlg.this.selectedPosition);
-							PHDMain.mainView.uiHander.obtainMessage(6, msg.length(), -1, msg.getBytes())
+							PHDMain.uiHander.obtainMessage(6, msg.length(), -1, msg.getBytes())
 									.sendToTarget();
 						}
-						return;
 					}
 				});
 				break;
