@@ -236,24 +236,19 @@ public class PHDChart extends Activity implements Runnable {
 							}
 						break;
 					case 2:
-						
-						Bundle bundle = m_view.getIntent().getExtras();
 						TextView btstath = (TextView) findViewById(R.id.btstatus);
 						btstath.setText("BT lost");
 						break;
 					case 3:
-						bundle = m_view.getIntent().getExtras();
 						TextView btstath1 = (TextView) findViewById(R.id.btstatus);
 						btstath1.setText("Found Device...");
 						break;
 
 					case 4:
-						bundle = m_view.getIntent().getExtras();
 						TextView btstath2 = (TextView) findViewById(R.id.btstatus);
 						btstath2.setText("BT Connected");
 						break;
 					case 5:
-						bundle = m_view.getIntent().getExtras();
 						TextView btstath3 = (TextView) findViewById(R.id.btstatus);
 						btstath3.setText("Search...");
 						break;
@@ -272,11 +267,11 @@ public class PHDChart extends Activity implements Runnable {
 		// The orientation seen at start is kept. The loop ends when config reports a different
 		// one or the screen is finishing. Because the refresh is posted before the check, one
 		// more tick goes out after either.
-		int temp=config.orientation;
+		int startOrientation=config.orientation;
 		while (true){
 			uiHander.obtainMessage(1, 0, -1, null).sendToTarget();
 			// stop refreshing once the orientation has changed or the screen is left
-			if (temp!=config.orientation || isFinishing()){
+			if (startOrientation!=config.orientation || isFinishing()){
 				return;
 			}
 			try {
@@ -302,22 +297,22 @@ public class PHDChart extends Activity implements Runnable {
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		int c4txtheight=20;
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight()-dip2px(c4txtheight);
-		int screenTemp=400;
+		int referenceWidth=400;
 		// Text scales against a 400 dp-wide reference: a 600 dp wide screen gives ratio 1.5,
 		// turning 12 sp into 18 sp.
-		ratio = this.getResources().getConfiguration().screenWidthDp/(float)screenTemp;
+		ratio = this.getResources().getConfiguration().screenWidthDp/(float)referenceWidth;
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			int halfScreenWidth=screenWidth/2;
-			((TextView)findViewById(R.id.titlestatus)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)15*ratio);
-			((TextView)findViewById(R.id.text1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
+			((TextView)findViewById(R.id.titlestatus)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15*ratio);
+			((TextView)findViewById(R.id.text1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
 			if (Dataengine.devicepanel[1]){
-				((TextView)findViewById(R.id.text2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
+				((TextView)findViewById(R.id.text2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
 			}
 			if (Dataengine.devicepanel[2]){
-				((TextView)findViewById(R.id.text3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
+				((TextView)findViewById(R.id.text3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
 			}
 			if (Dataengine.devicepanel[3]){
-				((TextView)findViewById(R.id.text4)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
+				((TextView)findViewById(R.id.text4)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
 			}
 		}else{
 			// Panel 0 is always shown, so panels ranges from 1 to 4 and the division below never
@@ -355,16 +350,16 @@ public class PHDChart extends Activity implements Runnable {
 				findViewById(R.id.container4).setLayoutParams(container4);
 			}
 			
-			((TextView)findViewById(R.id.sectionTitle)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
-			((TextView)findViewById(R.id.sectionTitle2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
-			((TextView)findViewById(R.id.sectionTitle3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
-			((TextView)findViewById(R.id.sectionTitle1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12*ratio);
-			((TextView)findViewById(R.id.titlestatus)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-			((Button)findViewById(R.id.testvacuummode)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-			((Button)findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-			((Button)findViewById(R.id.testheatermode)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-			((Button)findViewById(R.id.testservo2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-			((Button)findViewById(R.id.testservo3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
+			((TextView)findViewById(R.id.sectionTitle)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
+			((TextView)findViewById(R.id.sectionTitle2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
+			((TextView)findViewById(R.id.sectionTitle3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
+			((TextView)findViewById(R.id.sectionTitle1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12*ratio);
+			((TextView)findViewById(R.id.titlestatus)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+			((Button)findViewById(R.id.testvacuummode)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+			((Button)findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+			((Button)findViewById(R.id.testheatermode)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+			((Button)findViewById(R.id.testservo2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+			((Button)findViewById(R.id.testservo3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
 
 			
 		}
@@ -374,25 +369,25 @@ public class PHDChart extends Activity implements Runnable {
 	 * 初始化动画
 	 */
 	private void InitImageView() {
-		// screenTemp counts visible pages, 1 to 4, the same way scaleView counts panels.
+		// pageCount counts visible pages, 1 to 4, the same way scaleView counts panels.
 		DisplayMetrics dm= new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenTemp=4;
+		int pageCount=4;
 		if (!Dataengine.devicepanel[1]){
-			screenTemp--;
+			pageCount--;
 		}
 		if (!Dataengine.devicepanel[2]){
-			screenTemp--;
+			pageCount--;
 		}
 		if (!Dataengine.devicepanel[3]){
-			screenTemp--;
+			pageCount--;
 		}
 		cursor = (ImageView) findViewById(R.id.cursor);
 		bmpW = BitmapFactory.decodeResource(getResources(), R.drawable.bar).getWidth();// 获取图片宽度
 		// Centres the cursor bar within the first tab. E.g. 1080 px wide with four pages gives 270
 		// px tabs; a 90 px bar gives (270 - 90) / 2 = 90. A bar wider than a tab makes the offset
 		// negative.
-		offset = (dm.widthPixels/screenTemp - bmpW) / 2;// 计算偏移量
+		offset = (dm.widthPixels/pageCount - bmpW) / 2;// 计算偏移量
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
 		cursor.setImageMatrix(matrix);// 设置动画初始位置
@@ -440,12 +435,12 @@ public class PHDChart extends Activity implements Runnable {
 			RelativeLayout ll = (RelativeLayout) listViews.get(0).findViewById(R.id.view);
 			pc = new chartView(listViews.get(0).getContext(), PHDMain.device.pc, 0, true);
 			ll.addView(pc);
-			((Button)listViews.get(0).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
+			((Button)listViews.get(0).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
 			if (Dataengine.devicepanel[1]){
 				RelativeLayout ll2 = (RelativeLayout) listViews.get(1).findViewById(R.id.view);
 				vc = new chartView(listViews.get(1).getContext(), PHDMain.device.vc, 1, true);
 				ll2.addView(vc);
-				((Button)listViews.get(1).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
+				((Button)listViews.get(1).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
 			}
 			
 			if (Dataengine.devicepanel[2]){
@@ -458,7 +453,7 @@ public class PHDChart extends Activity implements Runnable {
 				// The temperature page hides the current readout, which only the current panels
 				// update.
 				listViews.get(2).findViewById(R.id.current).setVisibility(View.INVISIBLE);
-				((Button)listViews.get(2).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
+				((Button)listViews.get(2).findViewById(R.id.testpresure)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
 			}else{
 				listViews.add(null);
 			}
@@ -471,9 +466,9 @@ public class PHDChart extends Activity implements Runnable {
 				RelativeLayout ll4 = (RelativeLayout) listViews.get(3).findViewById(R.id.view);
 				sc = new chartView(listViews.get(3).getContext(), PHDMain.device.sc, 2, true);
 				ll4.addView(sc);
-				((Button)listViews.get(3).findViewById(R.id.testservo1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-				((Button)listViews.get(3).findViewById(R.id.testservo2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
-				((Button)listViews.get(3).findViewById(R.id.testservo3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)10*ratio);
+				((Button)listViews.get(3).findViewById(R.id.testservo1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+				((Button)listViews.get(3).findViewById(R.id.testservo2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
+				((Button)listViews.get(3).findViewById(R.id.testservo3)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10*ratio);
 			}
 			// The adapter is set after every page is added, since getCount reads the list size.
 			List<View> pages = new ArrayList<View>(listViews);
@@ -662,28 +657,28 @@ public class PHDChart extends Activity implements Runnable {
 			case 0:
 				if (!PHDMain.device.getTestMode(0)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testPressure),0);
-					PHDMain.bt.write(new String("TE[01]").getBytes());
+					PHDMain.bt.write("TE[01]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testPressureCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case 1:
 				if (!PHDMain.device.getTestMode(1)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testVacuum),0);
-					PHDMain.bt.write(new String("TE[11]").getBytes());
+					PHDMain.bt.write("TE[11]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testVacuumCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case 2:
 				if (!PHDMain.device.getTestMode(2)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testHeater),0);
-					PHDMain.bt.write(new String("TE[21]").getBytes());
+					PHDMain.bt.write("TE[21]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testHeaterCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			default:
@@ -863,7 +858,7 @@ public class PHDChart extends Activity implements Runnable {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					PHDMain.bt.write(new String("STOP").getBytes());
+					PHDMain.bt.write("STOP".getBytes());
 					buttonsstatus=true;
 					if (findViewById(R.id.testpresure).getVisibility()==View.VISIBLE){
 						buttonsstatus=false;
@@ -905,55 +900,55 @@ public class PHDChart extends Activity implements Runnable {
 			case R.id.testpresure:
 				if (!PHDMain.device.getTestMode(0)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testPressure),0);
-					PHDMain.bt.write(new String("TE[01]").getBytes());
+					PHDMain.bt.write("TE[01]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testPressureCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case R.id.testvacuummode:
 				if (!PHDMain.device.getTestMode(1)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testVacuum),0);
-					PHDMain.bt.write(new String("TE[11]").getBytes());
+					PHDMain.bt.write("TE[11]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testVacuumCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case R.id.testheatermode:
 				if (!PHDMain.device.getTestMode(2)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testHeater),0);
-					PHDMain.bt.write(new String("TE[21]").getBytes());
+					PHDMain.bt.write("TE[21]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testHeaterCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case R.id.testservo1:
 				if (!PHDMain.device.getTestMode(3)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testServo),0);
-					PHDMain.bt.write(new String("TE[31]").getBytes());
+					PHDMain.bt.write("TE[31]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testServoCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case R.id.testservo2:
 				if (!PHDMain.device.getTestMode(4)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testServo),0);
-					PHDMain.bt.write(new String("TE[41]").getBytes());
+					PHDMain.bt.write("TE[41]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testServoCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 			case R.id.testservo3:
 				if (!PHDMain.device.getTestMode(5)) {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testServo),0);
-					PHDMain.bt.write(new String("TE[51]").getBytes());
+					PHDMain.bt.write("TE[51]".getBytes());
 				} else {
 					PHDMain.mainView.pushLog(getResources().getString(R.string.testServoCanceled),0);
-					PHDMain.bt.write(new String("TE[00]").getBytes());
+					PHDMain.bt.write("TE[00]".getBytes());
 				}
 				break;
 
@@ -961,7 +956,6 @@ public class PHDChart extends Activity implements Runnable {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 	    return super.onOptionsItemSelected(item);   
 	}
 	
