@@ -58,12 +58,12 @@ class profileItems extends BaseAdapter{
 	}
 	
 	public int getPauseCount(){
-		int cycleCount = 0;
+		int pauseCount = 0;
 		for(int i = 0; i < items.size(); i++){
 			profileItem item = items.get(i);
-			if(item.itemType == 0) cycleCount++;
+			if(item.itemType == 0) pauseCount++;
 		}
-		return cycleCount;
+		return pauseCount;
 	}
 	
 	/**
@@ -78,9 +78,9 @@ class profileItems extends BaseAdapter{
 				// item.cycle indexes Dataengine.cycle_group directly and must be in range.
 				if(Dataengine.cycle_group[item.cycle]
 						.equalsIgnoreCase("a")){
-					totalTime += (float)(item.duration / 60.0f);
+					totalTime += item.duration / 60.0f;
 				}else{
-					totalTime += (float)item.duration;
+					totalTime += item.duration;
 				}
 			}
 		}
@@ -131,7 +131,6 @@ class profileItems extends BaseAdapter{
 				JSONObject object = new JSONObject();
 				if(item.itemType == 3){
 					try {						
-						if(item.cycle > 12) object.put("type", item.itemType);
 						object.put("type", item.itemType);
 						object.put("psi", item.pressure);
 						object.put("duration", item.duration);
@@ -265,8 +264,7 @@ class profileItems extends BaseAdapter{
 					params.height = (int)(PHDMain.dip2px(560.0f)*PHDTaskDlg.ratio);
 					imageView.setLayoutParams(params);
 				}else{
-					ImageView imageView2=(ImageView)convertView2.findViewById(R.id.processImg);
-					imageView2.setImageResource(R.drawable.blank);
+					imageView.setImageResource(R.drawable.blank);
 					ViewGroup.LayoutParams params = imageView.getLayoutParams();
 					params.height = (int)(PHDTaskDlg.ratio * 20.0f);
 					imageView.setLayoutParams(params);

@@ -69,17 +69,16 @@ class tempView extends View{
 	
 	private void drawGrid(Canvas canvas,float maxValue){
 		if(!landscape) return;
-		int space = dip2px(10);
 		float ft = PHDMain.device.getTemp(0);
 		float ht = PHDMain.device.getTemp(2);
 		// Maps degrees to pixels over 90% of the height. With a height of 500 and a max of 50,
 		// that is 9 px per degree.
-		float gap2 = (float)(screenHeight * 0.9) / maxValue;
+		float pixelsPerDegree = (float)(screenHeight * 0.9) / maxValue;
 
 		paint.setTextSize(PHDChart.ratio * 16);
 		
 		for(int i = 0; i< maxValue; i+=5){
-			int j = (int)(screenHeight - i * gap2);
+			int j = (int)(screenHeight - i * pixelsPerDegree);
 			if(j == 0) j=1;
 			paint.setColor(Color.GRAY);
 			paint.setStrokeWidth(1);
@@ -110,7 +109,6 @@ class tempView extends View{
 		int start = 0;
 		float ft = PHDMain.device.getTemp(0);
 		float ht = PHDMain.device.getTemp(2);
-		PHDMain.device.getModel();
 		int deviceMode = PHDMain.device.getTempRegMode();
 		paint.setTextSize(PHDChart.ratio * 16);
 		
@@ -121,11 +119,11 @@ class tempView extends View{
 		// the chart.
 		if(maxValue < ft) maxValue = ft + 5;
 		if(maxValue < ht) maxValue = ht + 5;
-		float gap2 = (float)(screenHeight * 0.9) / maxValue;
+		float pixelsPerDegree = (float)(screenHeight * 0.9) / maxValue;
 		drawGrid(canvas,maxValue);
 
 		//draw ft guidline
-		int y = (int)(screenHeight - ft * gap2);
+		int y = (int)(screenHeight - ft * pixelsPerDegree);
 		paint.setColor(Color.rgb(158, 0, 0));
 		paint.setStrokeWidth(1);
 		canvas.drawLine(0, y, screenWidth, y, paint);
@@ -133,7 +131,7 @@ class tempView extends View{
 				dip2px(10) - dip2px(2), y-dip2px(2), paint);
 		
 		//draw ht guideline
-		y = (int)(screenHeight - ht * gap2);
+		y = (int)(screenHeight - ht * pixelsPerDegree);
 		paint.setColor(Color.BLUE);
 		paint.setStrokeWidth(1);
 		if(PHDMain.device.isHeaterAvailable()){
@@ -147,7 +145,7 @@ class tempView extends View{
 		latestTemp = 0;
 		for(int i = start; i < ftData.size(); i++){
 			float temp = ftData.get(i);
-			float y1 = temp * gap2;
+			float y1 = temp * pixelsPerDegree;
 
 			if(temp > ft) paint.setColor(Color.RED);
 			else paint.setColor(Color.rgb(158, 0, 0));
@@ -156,7 +154,7 @@ class tempView extends View{
 			if(PHDChart.ratio > 1) paint.setStrokeWidth((int)(PHDChart.ratio * 3));
 			else paint.setStrokeWidth((int)(PHDChart.ratio * 5));
 			if(latestTemp > 0){
-				canvas.drawLine(space, screenHeight - latestTemp * gap2,
+				canvas.drawLine(space, screenHeight - latestTemp * pixelsPerDegree,
 						space + 1, screenHeight - y1, paint);
 			}
 						
@@ -169,7 +167,7 @@ class tempView extends View{
 		latestTemp = 0;		
 		for(int i = start; i < htData.size(); i++){
 			float temp = htData.get(i);
-			float y1 = temp * gap2;
+			float y1 = temp * pixelsPerDegree;
 			
 			if(temp > ht) paint.setColor(Color.RED);
 			else paint.setColor(Color.BLUE);
@@ -177,7 +175,7 @@ class tempView extends View{
 			//find best line width
 			if(PHDChart.ratio > 1) paint.setStrokeWidth((int)(PHDChart.ratio * 2));
 			if(latestTemp > 0){
-				canvas.drawLine(space, screenHeight - latestTemp * gap2,
+				canvas.drawLine(space, screenHeight - latestTemp * pixelsPerDegree,
 						space + 1, screenHeight - y1, paint);
 			}
 			
