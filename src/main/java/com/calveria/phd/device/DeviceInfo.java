@@ -151,19 +151,19 @@ public class DeviceInfo {
 		this.ownShip = ownship;
 	}
 
-	public void setError(Boolean caller) {
+	public void setError(Boolean status) {
 
 		// A repeated true while an error is already active changes nothing, so the error start
 		// time and report timing keep running.
-		if (caller && !errorStatus) {
-			errorStatus = caller;
+		if (status && !errorStatus) {
+			errorStatus = status;
 			errorReportStatus = 0;
 			errorMillis = System.currentTimeMillis();
 			latestErrorReport = 0;
 		}
 		// reset error status should be 1 min
-		else if (!caller && (System.currentTimeMillis() - latestErrorReport > 60000)) {
-			errorStatus = caller;
+		else if (!status && (System.currentTimeMillis() - latestErrorReport > 60000)) {
+			errorStatus = status;
 		}
 	}
 
@@ -407,12 +407,12 @@ public class DeviceInfo {
 	 */
 	public float getInch() {
 		float dpi = PHDMain.mainView.getResources().getDisplayMetrics().densityDpi;
-		float widthDpi = PHDMain.mainView.getWindowManager().getDefaultDisplay().getWidth();
-		float heightDpi = PHDMain.mainView.getWindowManager().getDefaultDisplay().getHeight();
+		float widthPixels = PHDMain.mainView.getWindowManager().getDefaultDisplay().getWidth();
+		float heightPixels = PHDMain.mainView.getWindowManager().getDefaultDisplay().getHeight();
 		// These are pixel counts divided by density. For example, 1280x800 at 160 dpi gives 8x5,
 		// which is about 9.43 inches diagonal.
-		float widthInches = widthDpi / dpi;
-		float heightInches = heightDpi / dpi;
+		float widthInches = widthPixels / dpi;
+		float heightInches = heightPixels / dpi;
 		float diagonalInches = (float) Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
 		return diagonalInches;
 	}
@@ -631,17 +631,17 @@ public class DeviceInfo {
 	/**
 	 * set pressure
 	 * 
-	 * @param temp
+	 * @param psi
 	 * @param target
 	 */
-	public void setPsi(float temp, int target) {
+	public void setPsi(float psi, int target) {
 
 		if (target == 0) {
-			setpsi = temp;
+			setpsi = psi;
 		} else if (target == 1) {
-			currentpsi = temp;
+			currentpsi = psi;
 		} else if (target == 2) {
-			maxpis = temp;
+			maxpis = psi;
 		}
 	}
 
