@@ -47,11 +47,11 @@ class chartView extends View{
 	private void drawGrid(Canvas canvas, float maxValue){
 		if(!landscape) return;
 		// Maps mA to pixels over 90% of the height, with a line every 100 mA and a label every 500.
-		float gap2 = (float)(screenHeight * 0.9) / maxValue;
+		float pixelsPerMilliamp = (float)(screenHeight * 0.9) / maxValue;
 		paint.setTextSize(PHDChart.ratio * 16);
 		paint.setStrokeWidth(1);
 		for(int i = 100; i < maxValue; i += 100){
-			int j = (int)(screenHeight - i * gap2);
+			int j = (int)(screenHeight - i * pixelsPerMilliamp);
 			paint.setColor(i % 500 == 0 ? Color.GRAY : Color.rgb(196, 196, 196));
 			canvas.drawLine(0, j, screenWidth, j, paint);
 			if(i % 500 == 0){
@@ -73,11 +73,11 @@ class chartView extends View{
 		}
 		// headroom keeps the top sample and the guideline inside the chart
 		maxValue = maxValue * 1.1f + 1;
-		float gap2 = (float)(screenHeight * 0.9) / maxValue;
+		float pixelsPerMilliamp = (float)(screenHeight * 0.9) / maxValue;
 		drawGrid(canvas, maxValue);
 
 		//draw threshold guideline
-		int y = (int)(screenHeight - threshold * gap2);
+		int y = (int)(screenHeight - threshold * pixelsPerMilliamp);
 		paint.setTextSize(PHDChart.ratio * 16);
 		paint.setStrokeWidth(1);
 		paint.setColor(Color.rgb(158, 0, 0));
@@ -90,8 +90,8 @@ class chartView extends View{
 			int current = data.get(i);
 			paint.setColor(current > threshold ? Color.RED : Color.rgb(0, 100, 0));
 			if(i > start){
-				canvas.drawLine(space, screenHeight - latestCurrent * gap2,
-						space + 1, screenHeight - current * gap2, paint);
+				canvas.drawLine(space, screenHeight - latestCurrent * pixelsPerMilliamp,
+						space + 1, screenHeight - current * pixelsPerMilliamp, paint);
 			}
 			space = space + 1;
 			latestCurrent = current;
